@@ -69,8 +69,9 @@ public class IabHelper {
 		}
 		final Inventory inventory = new Inventory();
 		for (String sku : moreSkus) {
-			if (querySkuDetails && store.getProperty(sku) != null)
-				inventory.mSkuMap.put(sku, new SkuDetails(sku, store.getProperty(sku)));
+			String price = store.getProperty(sku);
+			if (querySkuDetails && price != null)
+				inventory.mSkuMap.put(sku, new SkuDetails(sku, price));
 		}
 		mHandler.post(() -> listener.onQueryInventoryFinished(
 				new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
@@ -98,13 +99,11 @@ public class IabHelper {
 				responseCode = BILLING_RESPONSE_RESULT_ERROR;
 			}
 		}
-		if (purchase != null) {
-			mPurchaseListener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
-		} else {
-			if (responseCode == BILLING_RESPONSE_RESULT_OK)
-				responseCode = BILLING_RESPONSE_RESULT_USER_CANCELED;
-			mPurchaseListener.onIabPurchaseFinished(new IabResult(responseCode, "Purchase failed."), null);
-		}
+		// a result code other than RESULT_OK with response 0: the user left the purchase
+		if (responseCode == BILLING_RESPONSE_RESULT_OK && purchase == null)
+			responseCode = BILLING_RESPONSE_RESULT_USER_CANCELED;
+		mPurchaseListener.onIabPurchaseFinished(
+				new IabResult(responseCode, purchase != null ? "Success" : "Purchase failed."), purchase);
 		return true;
 	}
 

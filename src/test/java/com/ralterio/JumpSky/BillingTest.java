@@ -122,17 +122,13 @@ public class BillingTest {
 
 	@Test
 	public void paidResultForAnotherSkuOrPayloadIsRefusedAndNotConsumed() {
-		initAndBuy("sku_b", "payload", true);
-		deliver(Billing.RC_REQUEST, 0, PAID_A);
-		List<String> sent = sent();
-		assertTrue(sent.contains("Shop.BillingFalse: "));
-		assertFalse(sent.contains("Shop.BillingLog: Consumption Complete"));
-
-		initAndBuy("sku_a", "other payload", true);
-		deliver(Billing.RC_REQUEST, 0, PAID_A);
-		sent = sent();
-		assertTrue(sent.contains("Shop.BillingFalse: "));
-		assertFalse(sent.contains("Shop.BillingLog: Consumption Complete"));
+		for (String[] bought : new String[][] { { "sku_b", "payload" }, { "sku_a", "other payload" } }) {
+			initAndBuy(bought[0], bought[1], true);
+			deliver(Billing.RC_REQUEST, 0, PAID_A);
+			List<String> sent = sent();
+			assertTrue(sent.contains("Shop.BillingFalse: "));
+			assertFalse(sent.contains("Shop.BillingLog: Consumption Complete"));
+		}
 	}
 
 	@Test
