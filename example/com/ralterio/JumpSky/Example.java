@@ -2,6 +2,7 @@ package com.ralterio.JumpSky;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -74,7 +75,7 @@ public class Example {
 
 		System.out.println("== alarm");
 		Util.registerAlarm(context, "JumpSky", "Your jumps are ready", System.currentTimeMillis() + 60000);
-		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		idle();
 		printNotification();

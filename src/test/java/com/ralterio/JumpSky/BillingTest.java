@@ -54,7 +54,7 @@ public class BillingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Init, then lets the store finish setup and the inventory query. */
+	/** Init, lets the store finish setup and the inventory query, then BuyItem; clears what was sent. */
 	private void initAndBuy(String sku, String payload, boolean consume) {
 		billing.Init(activity, "Shop", "base64Key", "sku_a, sku_b, missing");
 		idle();
