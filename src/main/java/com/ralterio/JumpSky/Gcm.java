@@ -75,11 +75,13 @@ public class Gcm {
 				    	if (m_url.indexOf("https://") == -1){
 				    	
 				    		CustumLog.d(TAG, "http");
-				    		SendGCMNetwork(m_url + "/Add" , regid);
+				    		HttpResponse response = SendGCMNetwork(m_url + "/Add" , regid);
 				    		
 				    		 // This stores the regid field, not the parameter. The two are equal
 				    		 // when the call comes from registerInBackground.
-				    		 storeRegistrationId(context, Gcm.this.regid);				    	
+				    		 if (response != null && response.getStatusLine().getStatusCode() == 200) {
+				    			 storeRegistrationId(context, Gcm.this.regid);
+				    		 }
 				    	}		
 				    	else {
 				    		

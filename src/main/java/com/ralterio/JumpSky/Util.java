@@ -106,9 +106,10 @@ public class Util {
 	      Intent notificationIntent = new Intent(context, PushAlarmBroadcastReceiver.class);
 	      notificationIntent.putExtra("title", title);
 	      notificationIntent.putExtra("msg", msg);
-	      // Request code 0 and the same component mean every call yields a matching PendingIntent.
+	      // Request code 0 and the same component mean every call yields a matching PendingIntent;
+	      // FLAG_UPDATE_CURRENT gives it the new extras.
 	      // Setting it replaces the pending alarm, so only one alarm exists at a time.
-	      PendingIntent contentIntent = PendingIntent.getBroadcast(context,0,notificationIntent, 0);
+	      PendingIntent contentIntent = PendingIntent.getBroadcast(context,0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	      alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerTimeMs, contentIntent);
     }
     

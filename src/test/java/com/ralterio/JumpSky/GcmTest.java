@@ -72,12 +72,15 @@ public class GcmTest {
 	}
 
 	@Test
-	public void httpsCachesTheIdOnlyWhenTheServerAnswers200() throws Exception {
-		new Gcm().startGCM(context, server.httpsUrl() + "/missing");
-		assertEquals("", cachedIdOtherThan(""));
+	public void theIdIsCachedOnlyWhenTheServerAnswers200() throws Exception {
+		for (String url : asList(server.httpUrl(), server.httpsUrl())) {
+			prefs.edit().clear().commit();
+			new Gcm().startGCM(context, url + "/missing");
+			assertEquals(url, "", cachedIdOtherThan(""));
 
-		new Gcm().startGCM(context, server.httpsUrl());
-		String id = cachedIdOtherThan("");
-		assertEquals(asList(id), server.ids);
+			new Gcm().startGCM(context, url);
+			String id = cachedIdOtherThan("");
+			assertEquals(url, server.ids.get(server.ids.size() - 1), id);
+		}
 	}
 }

@@ -53,6 +53,7 @@ public class UtilTest {
 		Util.registerAlarm(context, "One", "Text", System.currentTimeMillis() + 60000);
 		Util.registerAlarm(context, "Two", "Text", System.currentTimeMillis() + 90000);
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals("Two", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title"));
 		Util.cancelAlarm(context);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
