@@ -94,8 +94,7 @@ public class Util {
     public static boolean getUseAlarm(Context context){
     	final SharedPreferences prefs = getPreferences(context);
     	// Notifications are enabled when the flag was never set.
-    	boolean bUse_alarm = prefs.getBoolean(PROPERTY_USE_ALARM,true);
-    	return bUse_alarm;
+    	return prefs.getBoolean(PROPERTY_USE_ALARM,true);
     }
     
     public static void registerAlarm(Context context, String title, String msg, long triggerTimeMs)
@@ -166,8 +165,8 @@ public class Util {
 		    // Looks up the drawable named "app_icon" in com.ralterio.JumpSky. The lookup gives 0
 		    // if that resource is absent.
 		    notification.icon = context.getResources().getIdentifier("app_icon", "drawable", "com.ralterio.JumpSky"); 
-		    // -1 equals Notification.DEFAULT_ALL: sound, vibration and lights.
-		    notification.defaults = -1;
+		    // Sound, vibration and lights.
+		    notification.defaults = Notification.DEFAULT_ALL;
 		    notification.flags = Notification.FLAG_AUTO_CANCEL;
 		    notification.tickerText = title;
 		    notification.setLatestEventInfo(context, title, message, intent);
